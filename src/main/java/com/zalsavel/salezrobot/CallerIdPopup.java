@@ -70,22 +70,22 @@ class CallerIdPopup {
 
         popupView = LayoutInflater.from(context)
                 .inflate(R.layout.callerid_popup_window, null);
-        LinearLayout linearLayout=popupView.findViewById(R.ViewIds.ll);
-        LinearLayout createRecordLayout=popupView.findViewById(R.ViewIds.ll_create_record);
-        ConstraintLayout newCallerLayout=popupView.findViewById(R.ViewIds.new_caller_container);
-        ScrollView scrollView=popupView.findViewById(R.ViewIds.sv);
+        LinearLayout linearLayout=popupView.findViewById(R.id.ll);
+        LinearLayout createRecordLayout=popupView.findViewById(R.id.ll_create_record);
+        ConstraintLayout newCallerLayout=popupView.findViewById(R.id.new_caller_container);
+        ScrollView scrollView=popupView.findViewById(R.id.sv);
 
 
-        TextView tvCurrentCallNo=popupView.findViewById(R.ViewIds.tv_current_call);
-        ImageView iv_close=popupView.findViewById(R.ViewIds.iv_close);
+        TextView tvCurrentCallNo=popupView.findViewById(R.id.tv_current_call);
+        ImageView iv_close=popupView.findViewById(R.id.iv_close);
 
 
         tvCurrentCallNo.setText("Caller  "+caller_no);
-        TextView tv=popupView.findViewById(R.ViewIds.tv1);
-        View divider=popupView.findViewById(R.ViewIds.divider);
-        ImageView iv_robot=popupView.findViewById(R.ViewIds.iv_robot);
-        ImageView iv_left=popupView.findViewById(R.ViewIds.iv_left);
-        ImageView iv_right=popupView.findViewById(R.ViewIds.iv_right);
+        TextView tv=popupView.findViewById(R.id.tv1);
+        View divider=popupView.findViewById(R.id.divider);
+        ImageView iv_robot=popupView.findViewById(R.id.iv_robot);
+        ImageView iv_left=popupView.findViewById(R.id.iv_left);
+        ImageView iv_right=popupView.findViewById(R.id.iv_right);
 
 
         if(header.length()==0){
@@ -175,25 +175,25 @@ class CallerIdPopup {
             View headerView = LayoutInflater.from(context).inflate(R.layout.callerid_header_row, null);
             headerView.setLayoutParams(params);
 
-            ConstraintLayout cl_open_close=headerView.findViewById(R.ViewIds.cl_open_close);
-            ConstraintLayout cl_headers=headerView.findViewById(R.ViewIds.cl_headers);
-            ListView lv_comments=headerView.findViewById(R.ViewIds.lv_comments);
-            TextView tv_more_details=headerView.findViewById(R.ViewIds.tv_more_details);
-            ImageView iv_arrow=headerView.findViewById(R.ViewIds.iv_arrow);
+            ConstraintLayout cl_open_close=headerView.findViewById(R.id.cl_open_close);
+            ConstraintLayout cl_headers=headerView.findViewById(R.id.cl_headers);
+            ListView lv_comments=headerView.findViewById(R.id.lv_comments);
+            TextView tv_more_details=headerView.findViewById(R.id.tv_more_details);
+            ImageView iv_arrow=headerView.findViewById(R.id.iv_arrow);
 
-            TextView tv5=headerView.findViewById(R.ViewIds.tv5);
+            TextView tv5=headerView.findViewById(R.id.tv5);
             tv5.setText(" "+obj.optString("lastupdate"));
-            TextView tvheader=headerView.findViewById(R.ViewIds.tv_header);
+            TextView tvheader=headerView.findViewById(R.id.tv_header);
 
 
 
 
             TextView[] textViews = new TextView[]{
-                    headerView.findViewById(R.ViewIds.tv1),
-                    headerView.findViewById(R.ViewIds.tv2),
-                    headerView.findViewById(R.ViewIds.tv3),
-                    headerView.findViewById(R.ViewIds.tv4),
-                    headerView.findViewById(R.ViewIds.tv6)
+                    headerView.findViewById(R.id.tv1),
+                    headerView.findViewById(R.id.tv2),
+                    headerView.findViewById(R.id.tv3),
+                    headerView.findViewById(R.id.tv4),
+                    headerView.findViewById(R.id.tv6)
             };
             JSONArray jsonArray = obj.optJSONArray("header_fields");
 
@@ -255,7 +255,7 @@ class CallerIdPopup {
         iv_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HorizontalScrollView hsv=popupView.findViewById(R.ViewIds.hsv);
+                HorizontalScrollView hsv=popupView.findViewById(R.id.hsv);
                 hsv.scrollBy(-100,0);
             }
         });
@@ -263,7 +263,7 @@ class CallerIdPopup {
         iv_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HorizontalScrollView hsv=popupView.findViewById(R.ViewIds.hsv);
+                HorizontalScrollView hsv=popupView.findViewById(R.id.hsv);
                 hsv.scrollBy(100,0);
             }
         });

@@ -98,7 +98,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         try {
 
-            JSONObject payloadJson=new JSONObject(message.m());
+            JSONObject payloadJson=new JSONObject(message.getData());
             String push_to_mobile_record=payloadJson.optString("push_to_mobile_record");
               if(push_to_mobile_record.equals("1")){
 
@@ -166,9 +166,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), notificationId, intent,
                         PendingIntent.FLAG_IMMUTABLE);
 
-               builder.l(payloadJson.optString("title")).A(R.drawable.app_icon_new)
-                       .k(payloadJson.optString("message")).m(8).f(true)
-                       .j(pendingIntent).E(payloadJson.optString("message")).B(null).F(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).a(R.drawable.app_icon_new, payloadJson.optString("current_database"), pendingIntent).x(2);
+               builder.setContentTitle(payloadJson.optString("title")).setSmallIcon(R.drawable.app_icon_new)
+                       .setContentText(payloadJson.optString("message")).setDefaults(8).setAutoCancel(true)
+                       .setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setSound(null).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, payloadJson.optString("current_database"), pendingIntent).setPriority(2);
 
 
             }else{
@@ -178,9 +178,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         PendingIntent.FLAG_IMMUTABLE);
 
                 // Build notification
-                builder.l(payloadJson.optString("title")).A(R.drawable.app_icon_new)
-                                .k(payloadJson.optString("message")).m(-1)
-                                .f(true).j(pendingIntent).E(payloadJson.optString("message")).F(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).a(R.drawable.app_icon_new, "Custom Action", pendingIntent).x(1)
+                builder.setContentTitle(payloadJson.optString("title")).setSmallIcon(R.drawable.app_icon_new)
+                                .setContentText(payloadJson.optString("message")).setDefaults(-1)
+                                .setAutoCancel(true).setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, "Custom Action", pendingIntent).setPriority(1)
                 ;
             }
 
@@ -188,7 +188,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             playNotificationSound(moduleId);
 
             // Display notification
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
 
         }catch (Exception ex){
             ex.printStackTrace();
