@@ -82,7 +82,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     mp=MediaPlayer.create(getBaseContext(),tone);
                 }
 
-                mp.start();
+                if (mp != null) {
+                    mp.setOnCompletionListener(MediaPlayer::release);
+                    mp.start();
+                }
 
 
                 break;

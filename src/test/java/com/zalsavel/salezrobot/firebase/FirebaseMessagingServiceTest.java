@@ -134,6 +134,10 @@ public class FirebaseMessagingServiceTest {
             }
         }
         assertEquals(12, notifications().size());
+
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().clear().commit();
+        receive("title", "t", "moduleid", "18");
+        assertEquals(13, notifications().size());
     }
 
     @Test
