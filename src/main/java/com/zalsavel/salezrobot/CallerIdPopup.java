@@ -146,7 +146,7 @@ class CallerIdPopup {
 
         if(header.length()>4){
             ViewGroup.LayoutParams lp=scrollView.getLayoutParams();
-            int preferredHeightPx=(int) (800);
+            int preferredHeightPx=800;
             lp.height=preferredHeightPx;
         }
 
@@ -239,7 +239,7 @@ class CallerIdPopup {
 
             if(commentList.size()>2){
                 ViewGroup.LayoutParams lp=lv_comments.getLayoutParams();
-                int preferredHeightPx=(int) (220);
+                int preferredHeightPx=220;
                 lp.height=preferredHeightPx;
             }
 
