@@ -171,7 +171,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                builder.setContentTitle(payloadJson.optString("title")).setSmallIcon(R.drawable.app_icon_new)
                        .setContentText(payloadJson.optString("message")).setDefaults(8).setAutoCancel(true)
-                       .setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setSound(null).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, payloadJson.optString("current_database"), pendingIntent).setPriority(2);
+                       .setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setSound(null).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, payloadJson.optString("current_database"), pendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
 
 
             }else{
@@ -182,8 +182,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // Build notification
                 builder.setContentTitle(payloadJson.optString("title")).setSmallIcon(R.drawable.app_icon_new)
-                                .setContentText(payloadJson.optString("message")).setDefaults(-1)
-                                .setAutoCancel(true).setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, "Custom Action", pendingIntent).setPriority(1)
+                                .setContentText(payloadJson.optString("message")).setDefaults(NotificationCompat.DEFAULT_ALL)
+                                .setAutoCancel(true).setContentIntent(pendingIntent).setTicker(payloadJson.optString("message")).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}).addAction(R.drawable.app_icon_new, "Custom Action", pendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH)
                 ;
             }
 
