@@ -299,7 +299,7 @@ class CallerIdPopup {
         windowManager.addView(popupView, layoutParams);
     }
 
-    private void openCreateRecord(Context context, String caller_no, int moduleid,String moduletitle,String module_type,String modullename, View v) {
+    private void openCreateRecord(Context context, String caller_no, int moduleid,String moduletitle,String module_type,String modulename, View v) {
 
         listener.onAction("");
         Intent intent = context.getPackageManager()
@@ -316,12 +316,12 @@ class CallerIdPopup {
         intent.putExtra("module_id", moduleid);
         intent.putExtra("module_title", moduletitle);
         intent.putExtra("module_type", module_type);
-        intent.putExtra("modulename", modullename);
+        intent.putExtra("modulename", modulename);
 
         context.startActivity(intent);
     }
-    public static void startCreateRecord(CallerIdPopup popup, Context context,String caller_no, int moduleid,String moduletitle,String module_type, String modullename,View v) {
-        popup.openCreateRecord(context,caller_no, moduleid,moduletitle,module_type,modullename, v);
+    public static void startCreateRecord(CallerIdPopup popup, Context context,String caller_no, int moduleid,String moduletitle,String module_type, String modulename,View v) {
+        popup.openCreateRecord(context,caller_no, moduleid,moduletitle,module_type,modulename, v);
     }
 
     private void openRecordDetails(Context context,JSONObject obj, View v) {
